@@ -2,6 +2,7 @@ package com.hcl.stubAPI;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -97,8 +98,9 @@ public class APIHelper {
 			JSONArray envArray = ((JSONObject) domain).getJSONArray("environments");
 			envArray.forEach(env -> {
 				String environment = ((JSONObject) env).get("name").toString();
-				String uri = url + "api/stubs/?domainName=" + domainName + "&environment=" + environment;
 				try {
+					String uri = url + "api/stubs/?domainName=" + URLEncoder.encode(domainName, "UTF-8")
+							+ "&environment=" + URLEncoder.encode(environment, "UTF-8");
 					SimpleHttpResponse response = getHTTPResponse(new SimpleHttpRequest(Method.GET, new URI(uri)));
 					writeStubDetails(csvWriter, domainName, response);
 				} catch (Exception e) {

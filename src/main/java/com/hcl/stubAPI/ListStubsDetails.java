@@ -26,6 +26,7 @@ public class ListStubsDetails {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			System.exit(1);
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +33,14 @@ public class ListStubsDetailsTest {
 				+ stub("2", "Loans", "Stopped", "2.1", "Dev") + "]");
 		stubs.put("domainName=Bank&environment=QA", "[]");
 		stubs.put("domainName=Shop&environment=Prod", "[" + stub("3", "Cart", "Running", "0.9", "Prod") + "]");
+		stubs.put("domainName=R%26D&environment=Pre+Prod", "[" + stub("4", "Lab", "Running", "3.0", "Pre Prod") + "]");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/api/domains/", exchange -> answer(exchange,
 				"[{\"name\":\"Bank\",\"environments\":[{\"name\":\"Dev\"},{\"name\":\"QA\"}]},"
-						+ "{\"name\":\"Shop\",\"environments\":[{\"name\":\"Prod\"}]}]"));
+						+ "{\"name\":\"Shop\",\"environments\":[{\"name\":\"Prod\"}]},"
+						+ "{\"name\":\"R&D\",\"environments\":[{\"name\":\"Pre Prod\"}]}]"));
 		server.createContext("/api/stubs/",
-				exchange -> answer(exchange, stubs.get(exchange.getRequestURI().getQuery())));
+				exchange -> answer(exchange, stubs.get(exchange.getRequestURI().getRawQuery())));
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -54,7 +57,8 @@ public class ListStubsDetailsTest {
 		String path = output.substring(output.indexOf(prefix) + prefix.length()).trim();
 		assertEquals(Arrays.asList(row("Stub ID", "Stub Name", "State", "Version", "Domain Name", "Environment"),
 				row("1", "Accounts", "Running", "1.0", "Bank", "Dev"), row("2", "Loans", "Stopped", "2.1", "Bank", "Dev"),
-				row("3", "Cart", "Running", "0.9", "Shop", "Prod")), Files.readAllLines(Paths.get(path)));
+				row("3", "Cart", "Running", "0.9", "Shop", "Prod"), row("4", "Lab", "Running", "3.0", "R&D", "Pre Prod")),
+				Files.readAllLines(Paths.get(path)));
 		Files.delete(Paths.get(path));
 	}
 
@@ -62,7 +66,11 @@ public class ListStubsDetailsTest {
 	public void answersWrongArgumentsAndInvalidURL() throws Exception {
 		assertTrue(run().contains("Please Enter RTCP URL"));
 		assertTrue(run(url, url).contains("too many arguments"));
-		assertTrue(run(url + "/missing/").contains("RTCP URL is not valid"));
+		// An invalid URL ends the program with System.exit, so it runs in its own JVM
+		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ListStubsDetails.class.getName(), url + "/missing/").start();
+		assertTrue(new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next()
+				.contains("RTCP URL is not valid"));
 	}
 
 	private static String run(String... args) throws Exception {
