@@ -24,6 +24,7 @@ import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManagerBu
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.client5.http.ssl.ClientTlsStrategyBuilder;
 import org.apache.hc.core5.concurrent.FutureCallback;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.Method;
 import org.apache.hc.core5.http.nio.ssl.TlsStrategy;
 import org.apache.hc.core5.io.CloseMode;
@@ -87,7 +88,7 @@ public class APIHelper {
 
 		SimpleHttpResponse simpleResponse = getHTTPResponse(
 				new SimpleHttpRequest(Method.GET, new URI(url + "api/domains/")));
-		if (simpleResponse.getCode() == 404) {
+		if (simpleResponse.getCode() == HttpStatus.SC_NOT_FOUND) {
 			System.out.println("RTCP URL is not valid, Please enter valid RTCP URL and try again!!");
 			throw new RuntimeException();
 		}
