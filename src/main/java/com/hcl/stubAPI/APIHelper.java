@@ -77,9 +77,7 @@ public class APIHelper {
 
 		final TlsStrategy tlsStrategy = ClientTlsStrategyBuilder.create().setSslContext(sslcontext).build();
 
-		final PoolingAsyncClientConnectionManager cm = PoolingAsyncClientConnectionManagerBuilder.create()
-				.setTlsStrategy(tlsStrategy).build();
-		return cm;
+		return PoolingAsyncClientConnectionManagerBuilder.create().setTlsStrategy(tlsStrategy).build();
 	}
 
 	public void fetchAndWriteData(StubDetailsWriter csvWriter, String url)
