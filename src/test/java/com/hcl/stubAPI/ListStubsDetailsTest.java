@@ -71,6 +71,7 @@ public class ListStubsDetailsTest {
 				System.getProperty("java.class.path"), ListStubsDetails.class.getName(), url + "/missing/").start();
 		assertTrue(new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next()
 				.contains("RTCP URL is not valid"));
+		assertEquals(1, process.waitFor());
 	}
 
 	private static String run(String... args) throws Exception {
